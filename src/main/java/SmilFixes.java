@@ -59,9 +59,9 @@ public class SmilFixes {
 			}
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(smil),"UTF-8"));
 			String smilStr = doc.toString();
-			// Reparsed with the XML parser, so attribute names are not lowercased again.
+			// Reparsed with the XML parser, which keeps the attribute names' case.
 			smilStr = removeExtraAttributes(smilStr,smil.getCanonicalPath());
-			// Restores the camelCase names that the first parse lowercased.
+			// Writes any lowercase clipbegin and clipend names in camelCase.
 			smilStr = smilStr.replace("clipend=", "clipEnd="); 				// handling the case sensitivity of .lowerCase for CLipEnd and ClipBegin
 			smilStr = smilStr.replace("clipbegin=", "clipBegin=");			// handling the case sensitivity of .lowerCase for CLipEnd and ClipBegin
 			out.write(smilStr);
@@ -85,7 +85,7 @@ public class SmilFixes {
 		Iterator<Element> itr =ele.iterator();
 		while(itr.hasNext()){
 			Element element = itr.next();
-			Iterator<Attribute> attrItr = element.attributes().iterator();	// iterator through the attributes
+			Iterator<Attribute> attrItr = element.attributes().asList().iterator();	// iterator through the attributes
 			while(attrItr.hasNext()){
 				Attribute attribute = attrItr.next();			
 				String attr = attribute.getKey();							// return the key
