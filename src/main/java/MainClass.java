@@ -143,12 +143,12 @@ public class MainClass {
 		while(m.find()){
 			String node = m.group(1);										// capture the braces of CSS node
 			String node1 = node;
-			// Lines are split on the platform line separator only.
-			String[] list = node.split(System.getProperty("line.separator"));
+			// Lines are split on "\n", so a CRLF line keeps its "\r" and the file's own endings stay.
+			String[] list = node.split("\n");
 			
 			for(int i=0;i<list.length;i++){									// go through each line
 				if(!list[i].trim().isEmpty()){								// if line is not empty
-					if(list[i].contains("-webkit-")){						// if Webkit property exists
+					if(list[i].contains("-webkit-") && list[i].contains(":")){	// if Webkit property exists
 						String temp = list[i];								// get that property line
 						// The name is the text before the first colon, leading whitespace
 						// included; "-webkit-transform: x" gives "-moz-transform".
@@ -157,7 +157,7 @@ public class MainClass {
 						// Checks the unmodified block, so copies added earlier in this loop are
 						// not seen here.
 						if(!node.contains(prop)){							// if moz prefix doesn't exist for that webkit property
-							node1=node1.replace(temp, temp+System.getProperty("line.separator")+temp.replace("-webkit-", "-moz-"));	// change the existing css
+							node1=node1.replace(temp, temp+"\n"+temp.replace("-webkit-", "-moz-"));	// change the existing css
 						}
 					}					
 				}

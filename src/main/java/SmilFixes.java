@@ -57,13 +57,13 @@ public class SmilFixes {
 					}
 				}
 			}
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(smil),"UTF-8"));
 			String smilStr = doc.toString();
 			// Reparsed with the XML parser, which keeps the attribute names' case.
 			smilStr = removeExtraAttributes(smilStr,smil.getCanonicalPath());
 			// Writes any lowercase clipbegin and clipend names in camelCase.
 			smilStr = smilStr.replace("clipend=", "clipEnd="); 				// handling the case sensitivity of .lowerCase for CLipEnd and ClipBegin
 			smilStr = smilStr.replace("clipbegin=", "clipBegin=");			// handling the case sensitivity of .lowerCase for CLipEnd and ClipBegin
+			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(smil),"UTF-8"));
 			out.write(smilStr);
 			out.close();
 		}

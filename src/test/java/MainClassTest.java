@@ -45,6 +45,18 @@ public class MainClassTest {
 	}
 
 	@Test
+	public void cssSkipsLinesWithoutColonAndKeepsLfEndingsUnderAnyPlatformSeparator() throws Exception{
+		String sep = System.getProperty("line.separator");
+		System.setProperty("line.separator", "\r\n");				// as on Windows
+		try{
+			File f = write("a.css", "a {\n  background: -webkit-gradient(linear,\n    -webkit-x);\n  -webkit-transform: r;\n}\n");
+			assertEquals("a {\n  background: -webkit-gradient(linear,\n    -webkit-x);\n  -webkit-transform: r;\n  -moz-transform: r;\n}\n", run(f));
+		}finally{
+			System.setProperty("line.separator", sep);
+		}
+	}
+
+	@Test
 	public void smilAlignsClipsOfOneSrcAndDropsExtraAttributes() throws Exception{
 		File f = write("a.smil", "<smil><body>"
 				+ "<audio id=\"a1\" src=\"a.mp3\" clipBegin=\"0s\" clipEnd=\"5.2s\" data-x=\"1\" foo=\"2\"/>"
