@@ -97,9 +97,9 @@ public class MainClass {
 			}
 			
 			// 2. Find occurrences of the reference in the document and remove the duplicates
-			Iterator<String> itr2 = idrefs.iterator();
-			while(itr2.hasNext()){
-				String id = itr2.next();
+			Iterator<String> idItr = idrefs.iterator();
+			while(idItr.hasNext()){
+				String id = idItr.next();
 				if(doc.select("itemref[idref="+id+"]").size()>1){
 					Iterator<Element> tempItr= doc.select("itemref[idref="+id+"]").iterator();
 					int firstFlag=0;
@@ -142,7 +142,7 @@ public class MainClass {
 			
 		while(m.find()){
 			String node = m.group(1);										// capture the braces of CSS node
-			String node1 = node;
+			String fixedNode = node;
 			// Lines are split on "\n", so a CRLF line keeps its "\r" and the file's own endings stay.
 			String[] list = node.split("\n");
 			
@@ -157,13 +157,13 @@ public class MainClass {
 						// Checks the unmodified block, so copies added earlier in this loop are
 						// not seen here.
 						if(!node.contains(prop)){							// if moz prefix doesn't exist for that webkit property
-							node1=node1.replace(temp, temp+"\n"+temp.replace("-webkit-", "-moz-"));	// change the existing css
+							fixedNode=fixedNode.replace(temp, temp+"\n"+temp.replace("-webkit-", "-moz-"));	// change the existing css
 						}
 					}					
 				}
 			}
 			// Replaces every occurrence of identical block text in the file, not just this match.
-			cssFile=cssFile.replace(node, node1);							// replace the existing css node
+			cssFile=cssFile.replace(node, fixedNode);							// replace the existing css node
 		}
 		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f),"UTF-8"));
 		out.write(cssFile);
