@@ -17,9 +17,9 @@ import org.jsoup.select.Elements;
  */
 public class SmilFixes {
 
-	static String attr_1="src";			// important attribute 1
-	static String attr_2="clipBegin";	// important attribute 2
-	static String attr_3="clipEnd";		// important attribute 3
+	static String srcAttr="src";				// kept audio attribute: clip source
+	static String clipBeginAttr="clipBegin";	// kept audio attribute: clip start
+	static String clipEndAttr="clipEnd";		// kept audio attribute: clip end
 	
 	
 	// time discrepancy fix <- clip end (first) and clip Begin (second)
@@ -38,21 +38,21 @@ public class SmilFixes {
 				if(i<audio.size()-1){
 					Element nextEle = audio.get(i+1);
 					
-					String currAudio = currEle.attr(attr_1);	// get 'src' attribute of first element
-					String nextAudio = nextEle.attr(attr_1);	// get 'src' attribute of next element
+					String currAudio = currEle.attr(srcAttr);	// get 'src' attribute of first element
+					String nextAudio = nextEle.attr(srcAttr);	// get 'src' attribute of next element
 					
 					// Only adjacent pairs with the same src are compared; clipEnd "5.2s" followed
 					// by clipBegin "5.0s" sets that clipBegin to "5.2s".
 					if(currAudio.equals(nextAudio)){
-						String endTime = currEle.attr(attr_3);	// get 'clipEnd' attribute of first element
-						String startTime = nextEle.attr(attr_2);// get 'clipBegin' attribute of second element
+						String endTime = currEle.attr(clipEndAttr);	// get 'clipEnd' attribute of first element
+						String startTime = nextEle.attr(clipBeginAttr);// get 'clipBegin' attribute of second element
 						if(!endTime.equals(startTime)){
 							if(dispFlag==0){
 								dispFlag=1;
 								System.out.println("File: "+smil);
 							}
 							System.out.println("\t   Error Fixed: Timing mismatch in: "+nextEle);
-							nextEle.attr(attr_2, endTime);
+							nextEle.attr(clipBeginAttr, endTime);
 						}
 					}
 				}
