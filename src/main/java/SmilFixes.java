@@ -91,7 +91,7 @@ public class SmilFixes {
 				String attr = attribute.getKey();							// return the key
 				
 				// based on the attributes matching, remove the attribute
-				if(!attr.equalsIgnoreCase("src") && !attr.equalsIgnoreCase("clipBegin") && !attr.equalsIgnoreCase("clipEnd")){
+				if(!attr.equalsIgnoreCase(srcAttr) && !attr.equalsIgnoreCase(clipBeginAttr) && !attr.equalsIgnoreCase(clipEndAttr)){
 					if(dispFlag==0){
 						dispFlag=1;
 						System.out.println("File: "+smilPath);
